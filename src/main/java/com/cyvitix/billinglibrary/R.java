@@ -1,0 +1,6 @@
+package com.cyvitix.billinglibrary;
+
+public final class R {
+    private R() {
+    }
+}
