@@ -25,10 +25,13 @@ public class AdsClientProxy {
 
     private void TryLoadRewardedAd(String adUnitId)
     {
-        // Calls made before initialization completes, or after it failed, are dropped silently
-        // with no callback, so the caller must wait for OnClientInitialized.
+        // Calls made before initialization completes, or after it failed, report a failed load.
         if (!adsClientReady)
+        {
+            if(currentAdsCallback != null)
+                currentAdsCallback.OnRewardedAdLoadFailed();
             return;
+        }
 
         UnityAds.load(adUnitId, new IUnityAdsLoadListener() {
             @Override
@@ -51,7 +54,11 @@ public class AdsClientProxy {
     private void TryShowRewardedAd(String adUnitId)
     {
         if (!adsClientReady)
+        {
+            if(currentAdsCallback != null)
+                currentAdsCallback.OnRewardedAdRemoved();
             return;
+        }
 
         UnityAds.show(currentActivity, adUnitId, new UnityAdsShowOptions(), new IUnityAdsShowListener() {
             @Override
@@ -112,9 +119,12 @@ public class AdsClientProxy {
 
             @Override
             public void onInitializationFailed(UnityAds.UnityAdsInitializationError unityAdsInitializationError, String message) {
-                // No callback is sent on failure, so the caller is never told that initialization
-                // did not succeed.
+                // IAdsCallback has no initialization failure event, so no ad can load.
                 adsClientReady = false;
+                if(currentAdsCallback != null)
+                {
+                    currentAdsCallback.OnRewardedAdLoadFailed();
+                }
             }
         });
     }

@@ -63,10 +63,10 @@ public class AdsClientProxyTest {
     }
 
     @Test
-    public void afterAFailedInitializeLoadAndShowAreDropped() {
+    public void aFailedInitializeAndTheLoadAndShowAfterItReportFailure() {
         initialize("");
         ads.LoadRewardedAd("rewarded");
         ads.ShowRewardedAd("rewarded");
-        assertEquals(List.of(), events);
+        assertEquals(List.of("OnRewardedAdLoadFailed", "OnRewardedAdLoadFailed", "OnRewardedAdRemoved"), events);
     }
 }
