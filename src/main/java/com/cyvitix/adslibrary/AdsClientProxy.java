@@ -102,12 +102,12 @@ public class AdsClientProxy {
         });
     }
 
-    public void Initialize(Activity activity, String gameId, boolean testModel, IAdsCallback adsCallback)
+    public void Initialize(Activity activity, String gameId, boolean testMode, IAdsCallback adsCallback)
     {
         currentAdsCallback = adsCallback;
         currentActivity = activity;
 
-        UnityAds.initialize(currentActivity, gameId, testModel, new IUnityAdsInitializationListener() {
+        UnityAds.initialize(currentActivity, gameId, testMode, new IUnityAdsInitializationListener() {
             @Override
             public void onInitializationComplete() {
                 adsClientReady = true;
